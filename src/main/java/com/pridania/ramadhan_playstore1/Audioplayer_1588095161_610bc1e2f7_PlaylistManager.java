@@ -233,7 +233,7 @@ public class Audioplayer_1588095161_610bc1e2f7_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 boolean okToLoad = true;
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // With a one-day limit of 86,400,000 ms, a file stamped 25 hours ago gives an
@@ -244,10 +244,10 @@ public class Audioplayer_1588095161_610bc1e2f7_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0)
                         okToLoad = (age >= 0 && age <= maxAgeMillisecs);
                     if (okToLoad) {
-                        retVal = playlistLoader.read(this);
+                        retVal = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
-                        AudioService.playlistLoaded(retVal);
+                        AudioService.onPlaylistLoaded(retVal);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -289,7 +289,7 @@ public class Audioplayer_1588095161_610bc1e2f7_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistStore(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             }
@@ -388,8 +388,8 @@ public class Audioplayer_1588095161_610bc1e2f7_PlaylistManager extends IntentSer
                             this.playlistExpander.year = srcPlaylist.year;
                             this.playlistExpander.album = srcPlaylist.album;
                             this.playlistExpander.genre = srcPlaylist.genre;
-                            expandedPlaylist = this.playlistExpander.expand(files, titles,
-                                    descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = this.playlistExpander.addTracks(files, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -404,7 +404,7 @@ public class Audioplayer_1588095161_610bc1e2f7_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(srcPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent sending = new Intent();
                         sending.setAction(BROADCAST_PLAYLIST_EXPANDED);

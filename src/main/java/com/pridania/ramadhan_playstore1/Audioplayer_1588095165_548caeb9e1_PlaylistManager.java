@@ -79,7 +79,7 @@ public class Audioplayer_1588095165_548caeb9e1_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -96,7 +96,7 @@ public class Audioplayer_1588095165_548caeb9e1_PlaylistManager extends IntentSer
         // stopped.
         if (status != PlaylistStatus.SAVING &&
             loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();

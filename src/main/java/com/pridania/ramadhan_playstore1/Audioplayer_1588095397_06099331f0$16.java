@@ -12,13 +12,13 @@ final class Audioplayer_1588095397_06099331f0$16
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onResult(TrackResult trackresult)
     {
-        Audioplayer_1588095397_06099331f0.access$3300(outer, item, trackresult);
+        Audioplayer_1588095397_06099331f0.handleTrackResult(outer, item, trackresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onFailure(String s, int i)
     {
         // Only codes -3 and -1 store the message in errorMessage; other codes leave it unchanged.
         if(i == -3 || i == -1)

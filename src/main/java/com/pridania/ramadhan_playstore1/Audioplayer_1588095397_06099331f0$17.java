@@ -15,7 +15,7 @@ final class Audioplayer_1588095397_06099331f0$17
     public final void onMetadata(TrackMetadata trackmetadata)
     {
         outer.removeDialog(3);
-        Audioplayer_1588095397_06099331f0.access$5300(outer);
+        Audioplayer_1588095397_06099331f0.clearTrackInfoRequest(outer);
         outer.infoTitle = item.title;
         // Null metadata leaves artist, album and genre empty, never null.
         if(trackmetadata != null)
@@ -30,12 +30,12 @@ final class Audioplayer_1588095397_06099331f0$17
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoLocation = item.location;
-        Audioplayer_1588095397_06099331f0.access$5100(outer);
+        outer.infoUrl = item.url;
+        Audioplayer_1588095397_06099331f0.applyTrackInfo(outer);
         // All info fields and trackInfoReady are set before showDialog(2), so dialog 2 opens only
         // after this track's info is in place.
-        outer.trackInfoReady = true;
-        Audioplayer_1588095397_06099331f0.access$5500(outer);
+        outer.trackInfoLoaded = true;
+        Audioplayer_1588095397_06099331f0.prepareTrackMenu(outer);
         outer.showDialog(2);
     }
 

@@ -15,18 +15,18 @@ final class Audioplayer_1588095397_06099331f0$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1588095397_06099331f0.access$5300(outer);
-        Audioplayer_1588095397_06099331f0.access$5500(outer);
-        // Used when there is no metadata: title and location come from the item, and the other
+        Audioplayer_1588095397_06099331f0.clearTrackInfoRequest(outer);
+        Audioplayer_1588095397_06099331f0.prepareTrackMenu(outer);
+        // Used when there is no metadata: title and URL come from the item, and the other
         // fields are left empty.
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoLocation = item.location;
-        Audioplayer_1588095397_06099331f0.access$5100(outer);
-        outer.trackInfoReady = true;
+        outer.infoUrl = item.url;
+        Audioplayer_1588095397_06099331f0.applyTrackInfo(outer);
+        outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }
 

@@ -96,16 +96,16 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
             this.store.load(this, filename);
             // Returns without setting a status, so it stays LOADING; onHandleIntent then reports
             // the cancellation from store.isCancelled().
-            if (this.store.isCancelled() || this.store.hasError())
+            if (this.store.isCancelled() || this.store.hasFailed())
                 return null;
-            long playlistAge = timeNow - this.store.savedTimeMillis;
+            long playlistAge = timeNow - this.store.timestamp;
             // A negative age, meaning a save time later than now, also counts as stale. With a
             // one-day limit of 86400000 ms, a playlist saved 25 hours ago is stale.
             if (maxAgeMillis > 0 && (0 > playlistAge || playlistAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.store.createPlaylist(this);
+            playlist = this.store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -170,7 +170,7 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -196,7 +196,7 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {return sharedPlaylist;}
@@ -229,10 +229,10 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (this.store != null && (this.store.isLoading() || this.store.isSaving()))
+            if (this.store != null && (this.store.isPending() || this.store.isRunning()))
                 this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPreparing() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -273,7 +273,7 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
                 // ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistNotLoadedIntent);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 return;
             }
             if (playlist != null) {
@@ -285,7 +285,7 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
                 sharedPlaylist = playlist;
                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(playlistLoadedIntent);
+                broadcastManager.sendBroadcast(playlistLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -316,7 +316,7 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -353,7 +353,7 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
                 // playlist.
                 sharedPlaylist = expandedPlaylist;
                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(playlistExpandedIntent);
+                broadcastManager.sendBroadcast(playlistExpandedIntent);
             }
             // Saving runs after the EXPANDED broadcast, so status then moves on to SAVING and then
             // SAVED or ERROR_SAVING.

@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService
                 intent.putExtras(sourceIntent.getExtras());
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, toPathFinal);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // The listener gets its own copy of the source intent.
             progressListener = new ProgressListener(fromUri, new Intent(sourceIntent));
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService
         intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         intent.putExtra(EXTRA_TOTAL_BYTES, total);
         //notify downloading about progress
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent)
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         //notify downloading cancelled
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent)
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         //notify downloading error
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class FileDownloader extends IntentService
                 downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, toPathFinal);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
