@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Serves audio over HTTP on localhost: /audio/* as 3 MB of audio/mpeg, /slow.mp3 the same but held
- * after its first megabyte until release, /page.html as text/html, anything else 404.
+ * after 2.5 MB until release, /page.html as text/html, anything else 404.
  */
 final class AudioServer implements AutoCloseable {
     private static final int SIZE = 3 * 1048576;
@@ -49,7 +49,7 @@ final class AudioServer implements AutoCloseable {
         exchange.getResponseHeaders().set("Content-Type", audio ? "audio/mpeg" : "text/html; charset=utf-8");
         exchange.sendResponseHeaders(audio || body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
-            int held = path.equals("/slow.mp3") ? 1048576 : body.length;
+            int held = path.equals("/slow.mp3") ? SIZE * 5 / 6 : body.length;
             out.write(body, 0, held);
             out.flush();
             if (held < body.length) {

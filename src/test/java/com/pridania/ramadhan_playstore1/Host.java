@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +34,9 @@ final class Host {
     private int startId;
 
     Host(String... actions) {
+        // Each test is a new process on Android; the support library's broadcast manager is a
+        // static that Robolectric does not reset.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService cache = service(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioCacheService.class), cache.onBind(null));
