@@ -191,28 +191,16 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist of the given id and name from rows of string arrays. A cancel from the
-     * main thread stops addTracks between rows.
+     * Builds a playlist of the given id and name from rows of string arrays; the metadata fields
+     * set on it are the new playlist's. A cancel from the main thread stops addTracks between rows.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
         private enum ExpanderState { PENDING, RUNNING, DONE, CANCELLED }
 
-        private final Playlist playlist;
         private volatile ExpanderState state = ExpanderState.PENDING;
-        public String artist;
-        public String year;
-        public String album;
-        public String genre;
-        public String author;
-        public String artwork;
-        public String subtitle;
-        public long timestamp;
-        public boolean isRemote;
-        public boolean generateUids;
-        public String uid;
 
         public PlaylistExpander(String id, String name) {
-            playlist = new Playlist(id, name);
+            super(id, name);
         }
 
         /**
@@ -222,25 +210,14 @@ public class Playlist {
                                           String[] trackTypes) {
             setState(ExpanderState.RUNNING);
             for (int i = 0; i < files.length && !isCancelled(); i++) {
-                playlist.tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
+                tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
             }
             return this;
         }
 
         public Playlist build() {
-            playlist.artist = artist;
-            playlist.year = year;
-            playlist.album = album;
-            playlist.genre = genre;
-            playlist.author = author;
-            playlist.artwork = artwork;
-            playlist.subtitle = subtitle;
-            playlist.timestamp = timestamp;
-            playlist.isRemote = isRemote;
-            playlist.generateUids = generateUids;
-            playlist.uid = uid;
             setState(ExpanderState.DONE);
-            return playlist;
+            return this;
         }
 
         public synchronized void cancel() {

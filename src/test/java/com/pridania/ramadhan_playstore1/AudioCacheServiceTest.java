@@ -181,6 +181,9 @@ public class AudioCacheServiceTest {
             assertTrue(fresh.isCached(url));
             assertEquals(path, fresh.getFilePath(url));
             assertFalse(fresh.isTracked(oldUrl));
+            host.broadcasts.clear();
+            host.start(cacheIntent(host, "LOAD_CACHE", null));
+            assertEquals("a", host.await(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
 
             host.broadcasts.clear();
             fresh.requestLoad("old");
