@@ -193,10 +193,15 @@ public class AudioplayerScreenTest {
 
     @Test
     public void aDownloadedTrackPlaysFromItsFileUntilItIsDeleted() throws Exception {
-        try (AudioServer server = new AudioServer(8765)) {
+        try (AudioServer server = new AudioServer(0)) {
             Host host = new Host(CACHE + "DOWNLOADED", CACHE + "DELETED");
-            Activity screen = showScreen(host, Audioplayer_1588095161_610bc1e2f7.class, 2);
-            String url = screen.getResources().getStringArray(R.array.files_1161)[0];
+            // The screen loads its saved playlist, whose track is on this test's server.
+            String url = server.url("/audio/marhaban_ramadhan.mp3");
+            String name = Audioplayer_1588095161_610bc1e2f7.class.getSimpleName();
+            Playlist playlist = new Playlist(name, host.app.getString(R.string.playlist_1161));
+            playlist.tracks.add(new AudioItem(url, "Marhaban Ramadhan", "Welcoming the month", "file"));
+            new Playlist.PlaylistStore(playlist).save(host.app, name + ".playlist");
+            Activity screen = showScreen(host, Audioplayer_1588095161_610bc1e2f7.class, 1);
 
             list(screen).getChildAt(0).performLongClick();
             shadowOf(screen).clickMenuItem(R.id.download);
