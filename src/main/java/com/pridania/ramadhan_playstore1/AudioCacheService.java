@@ -36,7 +36,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Raised once per startForegroundNotification call and lowered once per finished, cancelled or
-     * failed pending download. When it reaches zero, changes are saved and foreground is stopped.
+     * failed pending download, or when startDownload starts none. When it reaches zero, changes
+     * are saved and foreground is stopped.
      */
     private int activeDownloads;
     /**
@@ -932,6 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForegroundNotification(startUpdaterNotification);
 
         if (currentMap == null || fromUri == null || fromUri.length() <= 0) {
+            decrementActiveDownloads();
             return false;
         }
 
@@ -942,11 +944,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (new File(toPath).exists()) {
                 currentMap.setStatus(fromUri, CacheItemStatus.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
+                decrementActiveDownloads();
                 return true;
             }
         }
 
         if (!NetworkChecker.isConnected()) {
+            decrementActiveDownloads();
             return false;
         }
 

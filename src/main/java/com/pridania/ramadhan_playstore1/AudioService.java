@@ -37,14 +37,13 @@ public class AudioService extends Service
     }
 
     /**
-     * Handed the playlist from before the expansion, for its id: the tracks played under that id
-     * are outdated, so the player lets go of them until a screen plays from the expanded one.
+     * An expanded playlist replaces the one played under the same id, so its tracks play next.
      */
     static void onPlaylistExpanded(Playlist expanded) {
         Playlist current = playlist;
 
         if (current != null && isSameId(current, expanded)) {
-            playlist = null;
+            playlist = expanded;
         }
     }
 

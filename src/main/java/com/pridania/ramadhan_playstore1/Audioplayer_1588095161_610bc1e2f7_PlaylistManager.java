@@ -225,7 +225,7 @@ public class Audioplayer_1588095161_610bc1e2f7_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, stale, unreadable or cancelled. If the store reports
-     * cancelled or failed after open, the status is left as the caller set it.
+     * cancelled after open, the status is left as the caller set it; failed is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist retVal = null;
@@ -252,6 +252,8 @@ public class Audioplayer_1588095161_610bc1e2f7_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException because FileNotFoundException is its
@@ -374,6 +376,7 @@ public class Audioplayer_1588095161_610bc1e2f7_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 }
                 else if (srcPlaylist != null) {
                     final Resources res = getResources();
@@ -404,7 +407,7 @@ public class Audioplayer_1588095161_610bc1e2f7_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent sending = new Intent();
                         sending.setAction(BROADCAST_PLAYLIST_EXPANDED);

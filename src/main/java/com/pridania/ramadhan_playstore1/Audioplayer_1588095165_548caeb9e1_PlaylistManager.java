@@ -175,6 +175,7 @@ public class Audioplayer_1588095165_548caeb9e1_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -207,9 +208,9 @@ public class Audioplayer_1588095165_548caeb9e1_PlaylistManager extends IntentSer
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called before the broadcast, because the broadcast replaces
-						// currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist); // use old ID
+						// The expanded playlist keeps the old ID, under which AudioService
+						// finds the playlist it plays.
+						AudioService.onPlaylistExpanded(playlist); // use old ID
                         broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -252,8 +253,11 @@ public class Audioplayer_1588095165_548caeb9e1_PlaylistManager extends IntentSer
 				long rightNow = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// No status is set here; the caller checks for cancellation.
+				// A cancel sets no status here; the caller checks for cancellation.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null; // caller must deal with cancellation
 				}
                 long age = rightNow - loader.timestamp;

@@ -94,10 +94,13 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
             // toward the playlist's age.
             long timeNow = System.currentTimeMillis();
             this.store.load(this, filename);
-            // Returns without setting a status, so it stays LOADING; onHandleIntent then reports
-            // the cancellation from store.isCancelled().
-            if (this.store.isCancelled() || this.store.hasFailed())
+            // A cancel returns without setting a status, so it stays LOADING; onHandleIntent then
+            // reports the cancellation from store.isCancelled(). A failure is ERROR_LOADING.
+            if (this.store.isCancelled() || this.store.hasFailed()) {
+                if (!this.store.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             long playlistAge = timeNow - this.store.timestamp;
             // A negative age, meaning a save time later than now, also counts as stale. With a
             // one-day limit of 86400000 ms, a playlist saved 25 hours ago is stale.
@@ -313,6 +316,7 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -344,7 +348,7 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
             }
             //Got an expanded playlist; set as current and continue
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
                 Intent playlistExpandedIntent = new Intent();
                 playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

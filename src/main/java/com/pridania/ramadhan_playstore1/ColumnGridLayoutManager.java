@@ -42,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager)(recyclerView.getLayoutManager())).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
@@ -94,9 +94,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // Starts from the last count stored by setSpanCount, so a reattach begins from the
-        // previously computed value.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the last count given to setSpanCount; the computed count is applied past
+        // it, so a reattach does not raise it again.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -41,7 +41,12 @@ public class FileDownloader extends IntentService
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressListener progressListener;
+    /**
+     * Set once onStartCommand has broadcast CANCELLED, so that the worker does not broadcast it
+     * again.
+     */
+    private volatile boolean cancelBroadcast;
+    volatile ProgressListener progressListener;
 
     public FileDownloader()
     {
@@ -142,7 +147,7 @@ public class FileDownloader extends IntentService
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent sourceIntent)
         {
@@ -196,7 +201,7 @@ public class FileDownloader extends IntentService
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         //notify downloading cancelled
         broadcastManager.sendBroadcast(intent);
@@ -208,7 +213,7 @@ public class FileDownloader extends IntentService
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         //notify downloading error
@@ -237,6 +242,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand; it is queued only so that the service stops
+        // itself once the queue is empty.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -255,7 +264,8 @@ public class FileDownloader extends IntentService
         // came back.
         if (cancelled)
         {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelBroadcast)
+                broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -296,6 +306,7 @@ public class FileDownloader extends IntentService
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
+                    cancelBroadcast = true;
                     stopSelf();
                 }
             }

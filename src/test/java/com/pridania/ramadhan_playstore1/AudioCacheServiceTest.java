@@ -77,6 +77,7 @@ public class AudioCacheServiceTest {
             host.broadcasts.clear();
             assertTrue(cache.enqueueDownload(url));
             assertEquals(path, host.await(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+            assertTrue(shadowOf(cache).isForegroundStopped());
         }
     }
 
@@ -102,6 +103,7 @@ public class AudioCacheServiceTest {
 
             shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             assertFalse(cache.startDownload(server.url("/audio/offline.mp3"), false, false, null));
+            assertTrue(shadowOf(cache).isForegroundStopped());
         }
     }
 
@@ -123,10 +125,37 @@ public class AudioCacheServiceTest {
             // FileDownloader stopped itself; Android ends it, and its queue with it.
             host.destroy(FileDownloader.class);
             server.release();
-            host.runUntil(() -> host.actions().stream().filter(a -> a.endsWith("CANCELLED")).count() == 2);
+            host.runUntil(() -> !new File(cache.getFilePath(url)).exists());
             assertNull(host.last(CACHE + "DOWNLOADED"));
             assertEquals(CacheItemStatus.CANCELLED, cache.getCacheItem(url).status);
-            assertFalse(new File(cache.getFilePath(url)).exists());
+        }
+    }
+
+    @Test
+    public void cancelIntentsReachOnlyTheDownloadTheyName() throws Exception {
+        try (AudioServer server = new AudioServer(0)) {
+            Host host = host();
+            AudioCacheService cache = switchTo(host, "named");
+            // A cancel without extras is meant for whatever runs.
+            host.start(new Intent(FileDownloader.ACTION_CANCEL).setClass(host.app, FileDownloader.class));
+            host.await(DOWNLOADER + "CANCELLED");
+            host.destroy(FileDownloader.class);
+
+            String slow = server.url("/slow.mp3");
+            String queued = server.url("/audio/queued.mp3");
+            String last = server.url("/audio/last.mp3");
+            assertTrue(cache.startDownload(slow, false, false, null));
+            host.await(DOWNLOADER + "PROGRESS");
+            assertTrue(cache.startDownload(queued, false, false, null));
+            // The running download is another, so this cancel changes nothing.
+            cache.cancelDownload(queued);
+            assertTrue(cache.startDownload(last, false, false, null));
+            // The intents reach the downloader while the slow download still runs.
+            host.runUntil(() -> true);
+            server.release();
+            host.runUntil(() -> cache.isCached(last));
+            assertNull(host.last(DOWNLOADER + "ERROR"));
+            assertEquals(CacheItemStatus.DOWNLOADED, cache.getCacheItem(queued).status);
         }
     }
 

@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -122,6 +123,13 @@ public class AudioplayerScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The list is 1264 px wide and the screen 800 px in portrait: 632 px cells come closest.
         assertEquals(2, ((GridLayoutManager) list(screen).getLayoutManager()).getSpanCount());
+        // Attached again, the list keeps the count.
+        ViewGroup parent = (ViewGroup) list(screen).getParent();
+        RecyclerView list = list(screen);
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

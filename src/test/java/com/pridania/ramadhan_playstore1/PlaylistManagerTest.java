@@ -3,16 +3,23 @@ package com.pridania.ramadhan_playstore1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -117,12 +124,23 @@ public class PlaylistManagerTest {
             playlist.generateUids = true;
             playlist.uid = "u1";
             manager.setCurrent.accept(playlist);
+            String[] files = host.app.getResources().getStringArray(R.array.files_1165);
+            List<ShadowMediaPlayer> players = new ArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+            for (String url : new String[] {"http://localhost/before.mp3", files[1]}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
+            // A track plays under the playlist's id while the playlist is expanded.
+            AudioService.play(host.app, playlist, 0, "http://localhost/before.mp3");
+            host.runUntil(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 
             host.start(expand(host, manager, "recitations.json"));
             host.await("PLAYLIST_SAVED");
             assertEquals("PLAYLIST_EXPANDED", host.actions().get(0).replaceAll(".*\\.", ""));
             Playlist expanded = manager.current.get();
-            String[] files = host.app.getResources().getStringArray(R.array.files_1165);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+            assertEquals(DataSource.toDataSource(files[1]), players.get(0).getDataSource());
+            host.destroy(AudioService.class);
             assertEquals(files.length, expanded.tracks.size());
             assertEquals(files[2], expanded.tracks.get(2).url);
             assertEquals("stream", expanded.tracks.get(2).type);
@@ -191,6 +209,19 @@ public class PlaylistManagerTest {
             host.start(intent(host, manager, "CANCEL", null));
             assertEquals("ERROR CANCELLED_LOADING", status(send(host, intent(host, manager, "LOAD", "any.json"))));
             assertTrue(manager.status.apply(host.app) == PlaylistStatus.CANCELLED_LOADING);
+
+            // An expand after the cancel ends in the one cancellation.
+            manager.setCurrent.accept(new Playlist("duas", "Duas"));
+            host.broadcasts.clear();
+            host.start(expand(host, manager, "duas.json"));
+            host.start(intent(host, manager, "SAVE", null));
+            List<String> seen = new ArrayList<>();
+            host.runUntil(() -> {
+                seen.clear();
+                host.broadcasts.forEach(broadcast -> seen.add(status(broadcast)));
+                return seen.contains("ERROR ERROR_SAVING");
+            });
+            assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_SAVING"), seen);
             host.destroy(manager.type);
         }
     }
