@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -136,19 +137,19 @@ public class Audioplayer_1588095165_548caeb9e1 extends Activity {
     }
 
     protected TrackResolver.PlaybackListener createPlaybackListener(AudioItem item) {
-        return new Audioplayer_1588095165_548caeb9e1$16(this, item);
+        return new TrackPlaybackListener(this, item);
     }
 
     protected MetadataCallback createMetadataCallback(AudioItem item) {
-        return new Audioplayer_1588095165_548caeb9e1$17(this, item);
+        return new TrackMetadataCallback(this, item);
     }
 
     protected Runnable createNoMetadataTask(AudioItem item) {
-        return new Audioplayer_1588095165_548caeb9e1$18(this, item);
+        return new NoMetadataTask(this, item);
     }
 
     protected Runnable createTrackInfoFailureTask() {
-        return new Audioplayer_1588095165_548caeb9e1$19(this);
+        return new TrackInfoFailureTask(this);
     }
 
     private String getPlaylistFilename() {
@@ -389,5 +390,120 @@ public class Audioplayer_1588095165_548caeb9e1 extends Activity {
             title = (TextView) view.findViewById(R.id.track_title);
             status = (TextView) view.findViewById(R.id.track_status);
         }
+    }
+
+    /**
+     * Forwards a successful result for the item to the activity's static handler.
+     */
+    static final class TrackPlaybackListener implements TrackResolver.PlaybackListener {
+        final Audioplayer_1588095165_548caeb9e1 activity;
+        final AudioItem item;
+
+        TrackPlaybackListener(Audioplayer_1588095165_548caeb9e1 audioplayer, AudioItem audioitem) {
+            activity = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackresult) {
+            Audioplayer_1588095165_548caeb9e1.handleTrackResult(activity, item, trackresult);
+        }
+
+        @Override
+        public final void onFailure(String string, int errorCode) {
+            // Only these two codes record the message; any other failure code is ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                activity.errorMessage = string;
+            }
+        }
+
+    }
+
+    /**
+     * Fills the activity's track info fields for the item and shows the track info dialog.
+     */
+    static final class TrackMetadataCallback implements MetadataCallback {
+        final Audioplayer_1588095165_548caeb9e1 activity;
+        final AudioItem item;
+
+        TrackMetadataCallback(Audioplayer_1588095165_548caeb9e1 audioplayer, AudioItem audioitem) {
+            activity = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackmetadata) {
+            activity.removeDialog(3);
+            Audioplayer_1588095165_548caeb9e1.clearTrackInfoRequest(activity);
+            activity.infoTitle = item.title;
+            if (trackmetadata != null) {
+                activity.infoArtist = trackmetadata.artist;
+                activity.infoAlbum = trackmetadata.album;
+                activity.infoYear = trackmetadata.year;
+            }
+            else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            // The comment is always cleared, because metadata never supplies one.
+            activity.infoComment = "";
+            activity.infoUrl = item.url;
+            Audioplayer_1588095165_548caeb9e1.applyTrackInfo(activity);
+            activity.trackInfoLoaded = true;
+            Audioplayer_1588095165_548caeb9e1.prepareTrackMenu(activity);
+            activity.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and URL; every other field is blank.
+     */
+    static final class NoMetadataTask implements Runnable {
+        final Audioplayer_1588095165_548caeb9e1 activity;
+        final AudioItem item;
+
+        NoMetadataTask(Audioplayer_1588095165_548caeb9e1 audioplayer, AudioItem audioitem) {
+            activity = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Audioplayer_1588095165_548caeb9e1.clearTrackInfoRequest(activity);
+            // Here the menu is prepared before applyTrackInfo, the reverse of the metadata callback.
+            Audioplayer_1588095165_548caeb9e1.prepareTrackMenu(activity);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoUrl = item.url;
+            Audioplayer_1588095165_548caeb9e1.applyTrackInfo(activity);
+            activity.trackInfoLoaded = true;
+            activity.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be obtained.
+     */
+    static final class TrackInfoFailureTask implements Runnable {
+        final Audioplayer_1588095165_548caeb9e1 activity;
+
+        TrackInfoFailureTask(Audioplayer_1588095165_548caeb9e1 audioplayer) {
+            activity = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
+
     }
 }

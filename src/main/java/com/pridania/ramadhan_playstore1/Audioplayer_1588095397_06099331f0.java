@@ -1,6 +1,7 @@
 package com.pridania.ramadhan_playstore1;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio player screen of its own playlist, kept by its own PlaylistManager.
@@ -33,21 +34,148 @@ public class Audioplayer_1588095397_06099331f0 extends Audioplayer_1588095165_54
 
     @Override
     protected TrackResolver.PlaybackListener createPlaybackListener(AudioItem item) {
-        return new Audioplayer_1588095397_06099331f0$16(this, item);
+        return new TrackPlaybackListener(this, item);
     }
 
     @Override
     protected MetadataCallback createMetadataCallback(AudioItem item) {
-        return new Audioplayer_1588095397_06099331f0$17(this, item);
+        return new TrackMetadataCallback(this, item);
     }
 
     @Override
     protected Runnable createNoMetadataTask(AudioItem item) {
-        return new Audioplayer_1588095397_06099331f0$18(this, item);
+        return new NoMetadataTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailureTask() {
-        return new Audioplayer_1588095397_06099331f0$19(this);
+        return new TrackInfoFailureTask(this);
+    }
+
+    static final class TrackPlaybackListener
+      implements TrackResolver.PlaybackListener
+    {
+
+        TrackPlaybackListener(Audioplayer_1588095397_06099331f0 activity, AudioItem audioitem)
+        {
+            super();
+            outer = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackresult)
+        {
+            Audioplayer_1588095397_06099331f0.handleTrackResult(outer, item, trackresult);
+        }
+
+        @Override
+        public final void onFailure(String s, int i)
+        {
+            // Only codes -3 and -1 store the message in errorMessage; other codes leave it unchanged.
+            if(i == -3 || i == -1)
+                outer.errorMessage = s;
+        }
+
+        final AudioItem item;
+        final Audioplayer_1588095397_06099331f0 outer;
+    }
+
+    static final class TrackMetadataCallback
+      implements MetadataCallback
+    {
+
+        TrackMetadataCallback(Audioplayer_1588095397_06099331f0 activity, AudioItem audioitem)
+        {
+            super();
+            outer = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackmetadata)
+        {
+            outer.removeDialog(3);
+            Audioplayer_1588095397_06099331f0.clearTrackInfoRequest(outer);
+            outer.infoTitle = item.title;
+            // Null metadata leaves artist, album and genre empty, never null.
+            if(trackmetadata != null)
+            {
+                outer.infoArtist = trackmetadata.artist;
+                outer.infoAlbum = trackmetadata.album;
+                outer.infoGenre = trackmetadata.genre;
+            } else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoUrl = item.url;
+            Audioplayer_1588095397_06099331f0.applyTrackInfo(outer);
+            // All info fields and trackInfoReady are set before showDialog(2), so dialog 2 opens only
+            // after this track's info is in place.
+            outer.trackInfoLoaded = true;
+            Audioplayer_1588095397_06099331f0.prepareTrackMenu(outer);
+            outer.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audioplayer_1588095397_06099331f0 outer;
+    }
+
+    static final class NoMetadataTask
+      implements Runnable
+    {
+
+        NoMetadataTask(Audioplayer_1588095397_06099331f0 activity, AudioItem audioitem)
+        {
+            super();
+            outer = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Audioplayer_1588095397_06099331f0.clearTrackInfoRequest(outer);
+            Audioplayer_1588095397_06099331f0.prepareTrackMenu(outer);
+            // Used when there is no metadata: title and URL come from the item, and the other
+            // fields are left empty.
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoUrl = item.url;
+            Audioplayer_1588095397_06099331f0.applyTrackInfo(outer);
+            outer.trackInfoLoaded = true;
+            outer.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audioplayer_1588095397_06099331f0 outer;
+    }
+
+    static final class TrackInfoFailureTask
+      implements Runnable
+    {
+
+        TrackInfoFailureTask(Audioplayer_1588095397_06099331f0 activity)
+        {
+            super();
+            outer = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before this toast is shown.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audioplayer_1588095397_06099331f0 outer;
     }
 }
