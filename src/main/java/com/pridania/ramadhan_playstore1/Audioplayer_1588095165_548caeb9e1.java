@@ -36,8 +36,8 @@ import com.bumptech.glide.Glide;
 public class Audioplayer_1588095165_548caeb9e1 extends Activity {
     private static final String EXTRA_PREFIX = "com.pridania.ramadhan_playstore1.PlaylistManager.extra.";
     private static final String CACHE_BROADCAST = "com.pridania.ramadhan_playstore1.AudioCache.broadcast.";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     private final int nameRes;
     private final int filesRes;
@@ -410,10 +410,10 @@ public class Audioplayer_1588095165_548caeb9e1 extends Activity {
         }
 
         @Override
-        public final void onFailure(String string, int errorCode) {
+        public final void onFailure(String message, int errorCode) {
             // Only these two codes record the message; any other failure code is ignored.
-            if (errorCode == -3 || errorCode == -1) {
-                activity.errorMessage = string;
+            if (errorCode == TrackResolver.ERROR_UNSUPPORTED_URL || errorCode == TrackResolver.ERROR_NO_URL) {
+                activity.errorMessage = message;
             }
         }
 
@@ -433,7 +433,7 @@ public class Audioplayer_1588095165_548caeb9e1 extends Activity {
 
         @Override
         public final void onMetadata(TrackMetadata trackmetadata) {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
             Audioplayer_1588095165_548caeb9e1.clearTrackInfoRequest(activity);
             activity.infoTitle = item.title;
             if (trackmetadata != null) {
@@ -452,7 +452,7 @@ public class Audioplayer_1588095165_548caeb9e1 extends Activity {
             Audioplayer_1588095165_548caeb9e1.applyTrackInfo(activity);
             activity.trackInfoLoaded = true;
             Audioplayer_1588095165_548caeb9e1.prepareTrackMenu(activity);
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -471,7 +471,7 @@ public class Audioplayer_1588095165_548caeb9e1 extends Activity {
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
             Audioplayer_1588095165_548caeb9e1.clearTrackInfoRequest(activity);
             // Here the menu is prepared before applyTrackInfo, the reverse of the metadata callback.
             Audioplayer_1588095165_548caeb9e1.prepareTrackMenu(activity);
@@ -483,13 +483,13 @@ public class Audioplayer_1588095165_548caeb9e1 extends Activity {
             activity.infoUrl = item.url;
             Audioplayer_1588095165_548caeb9e1.applyTrackInfo(activity);
             activity.trackInfoLoaded = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
 
     /**
-     * Closes dialog 3 and reports that track info could not be obtained.
+     * Closes the loading dialog and reports that track info could not be obtained.
      */
     static final class TrackInfoFailureTask implements Runnable {
         final Audioplayer_1588095165_548caeb9e1 activity;
@@ -500,9 +500,8 @@ public class Audioplayer_1588095165_548caeb9e1 extends Activity {
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
     }

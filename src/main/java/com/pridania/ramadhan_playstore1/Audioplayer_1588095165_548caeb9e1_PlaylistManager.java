@@ -1,5 +1,6 @@
 package com.pridania.ramadhan_playstore1;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -113,7 +114,7 @@ public class Audioplayer_1588095165_548caeb9e1_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default maximum age is 86400000 ms, which is 24 hours.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-				                                  86400000L);
+				                                  AlarmManager.INTERVAL_DAY);
 				Playlist playlist = null;
 				
 				if (filename == null || "".equals(filename)) {

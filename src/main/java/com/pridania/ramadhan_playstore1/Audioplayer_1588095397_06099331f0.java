@@ -70,11 +70,12 @@ public class Audioplayer_1588095397_06099331f0 extends Audioplayer_1588095165_54
         }
 
         @Override
-        public final void onFailure(String s, int i)
+        public final void onFailure(String message, int errorCode)
         {
-            // Only codes -3 and -1 store the message in errorMessage; other codes leave it unchanged.
-            if(i == -3 || i == -1)
-                outer.errorMessage = s;
+            // Only ERROR_UNSUPPORTED_URL and ERROR_NO_URL store the message in errorMessage; other
+            // codes leave it unchanged.
+            if(errorCode == TrackResolver.ERROR_UNSUPPORTED_URL || errorCode == TrackResolver.ERROR_NO_URL)
+                outer.errorMessage = message;
         }
 
         final AudioItem item;
@@ -95,7 +96,7 @@ public class Audioplayer_1588095397_06099331f0 extends Audioplayer_1588095165_54
         @Override
         public final void onMetadata(TrackMetadata trackmetadata)
         {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_LOADING_TRACK_INFO);
             Audioplayer_1588095397_06099331f0.clearTrackInfoRequest(outer);
             outer.infoTitle = item.title;
             // Null metadata leaves artist, album and genre empty, never null.
@@ -113,11 +114,11 @@ public class Audioplayer_1588095397_06099331f0 extends Audioplayer_1588095165_54
             outer.infoComment = "";
             outer.infoUrl = item.url;
             Audioplayer_1588095397_06099331f0.applyTrackInfo(outer);
-            // All info fields and trackInfoReady are set before showDialog(2), so dialog 2 opens only
-            // after this track's info is in place.
+            // All info fields and trackInfoLoaded are set before the track info dialog is shown, so it
+            // opens only after this track's info is in place.
             outer.trackInfoLoaded = true;
             Audioplayer_1588095397_06099331f0.prepareTrackMenu(outer);
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         final AudioItem item;
@@ -138,7 +139,7 @@ public class Audioplayer_1588095397_06099331f0 extends Audioplayer_1588095165_54
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_LOADING_TRACK_INFO);
             Audioplayer_1588095397_06099331f0.clearTrackInfoRequest(outer);
             Audioplayer_1588095397_06099331f0.prepareTrackMenu(outer);
             // Used when there is no metadata: title and URL come from the item, and the other
@@ -151,7 +152,7 @@ public class Audioplayer_1588095397_06099331f0 extends Audioplayer_1588095165_54
             outer.infoUrl = item.url;
             Audioplayer_1588095397_06099331f0.applyTrackInfo(outer);
             outer.trackInfoLoaded = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         final AudioItem item;
@@ -171,9 +172,9 @@ public class Audioplayer_1588095397_06099331f0 extends Audioplayer_1588095165_54
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
-            // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before this toast is shown.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            outer.removeDialog(DIALOG_LOADING_TRACK_INFO);
+            // The loading dialog is removed before this toast is shown.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audioplayer_1588095397_06099331f0 outer;

@@ -1,5 +1,6 @@
 package com.pridania.ramadhan_playstore1;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -253,7 +254,7 @@ public class Audioplayer_1588095397_06099331f0_PlaylistManager extends IntentSer
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, playlists older than 86400000 ms (24 hours) are rejected.
             // createLoadIntent passes 0 to skip the check.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
