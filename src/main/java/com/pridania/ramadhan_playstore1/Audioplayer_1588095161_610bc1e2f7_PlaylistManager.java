@@ -193,7 +193,7 @@ public class Audioplayer_1588095161_610bc1e2f7_PlaylistManager extends IntentSer
         retVal.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist, so the file loads
         // however old it is.
-        retVal.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        retVal.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return retVal;
     }
 

@@ -165,10 +165,10 @@ public class Audioplayer_1588095165_548caeb9e1 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
         ((TextView) findViewById(R.id.playlist_name)).setText(nameRes);
-        errorView = (TextView) findViewById(R.id.error_message);
+        errorView = findViewById(R.id.error_message);
         Glide.with(this).load(artworkRes).into((ImageView) findViewById(R.id.artwork));
 
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         adapter = new TrackAdapter(this);
         trackList.setAdapter(adapter);
@@ -387,8 +387,8 @@ public class Audioplayer_1588095165_548caeb9e1 extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            status = (TextView) view.findViewById(R.id.track_status);
+            title = view.findViewById(R.id.track_title);
+            status = view.findViewById(R.id.track_status);
         }
     }
 

@@ -152,7 +152,6 @@ public class Audioplayer_1588095165_548caeb9e1_PlaylistManager extends IntentSer
 				String playlistId = null;
 
                 if (playlist != null) {
-					Playlist oldPlaylist = playlist;
 					playlistId = playlist.id;
 					// All four ids must name string-array resources. The default 0 makes
 					// getStringArray throw Resources.NotFoundException.

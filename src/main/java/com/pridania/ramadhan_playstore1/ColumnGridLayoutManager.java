@@ -35,7 +35,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             // Removed first so the listener runs only once. Releases below API 16 have only
             // removeGlobalOnLayoutListener.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
@@ -85,7 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return candidateSpanCount;
         } else {    //Phone
-            recyclerView.getWidth();
             return spanCount;
         }
     }

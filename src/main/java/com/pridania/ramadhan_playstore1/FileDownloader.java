@@ -78,10 +78,7 @@ public class FileDownloader extends IntentService
 
         //acquire a full wifi lock for the duration of the download to keep the wifi radio on
         WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int lockType;
-        lockType = WifiManager.WIFI_MODE_FULL;
-
-        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(lockType, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
         try
         {
@@ -162,7 +159,7 @@ public class FileDownloader extends IntentService
             // 5% of the total, never below 2 MB. A 100 MB file gives 5 MB chunks, a 10 MB file
             // gives 2 MB, and an unset total of 0 gives 2 MB. A double above the int range clamps
             // to Integer.MAX_VALUE.
-            return (int)Math.max((double)totalBytes * 0.05, UPDATE_MIN_CHUNKSIZE);
+            return (int)Math.max(totalBytes * 0.05, UPDATE_MIN_CHUNKSIZE);
         }
 
         @Override
