@@ -926,10 +926,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification startUpdaterNotification = getNotificationBuilder()
+        Notification downloadNotification = getNotificationBuilder()
             .setContentText("")
             .build();
-        startForegroundNotification(startUpdaterNotification);
+        startForegroundNotification(downloadNotification);
 
         if (currentMap == null || fromUri == null || fromUri.length() <= 0) {
             decrementActiveDownloads();
@@ -1224,7 +1224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     * Returning true makes the system call onRebind when a client binds again.
     */
    @Override
-   public boolean onUnbind(Intent intents) {
+   public boolean onUnbind(Intent intent) {
         return true;
     }
 

@@ -90,11 +90,11 @@ public class FileDownloader extends IntentService
                 {
                     wifiLock.acquire();
                 }
-                catch (UnsupportedOperationException ignored)
+                catch (UnsupportedOperationException e)
                 {
                     // If acquiring is unsupported, the download goes on without the lock. The
                     // finally block releases only a held lock.
-                    ignored.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
